@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void authenticateUser(String action, String mobile, String password, String name, String email) {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, API_URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, System.getProperty("auth.api.url", API_URL),
                 (Response.Listener<String>) response -> {
                     // Both buttons are reset whichever action ran, since either one may have been
                     // disabled.
