@@ -37,10 +37,10 @@ public class Launcher {
         Activity activity = Robolectric.buildActivity(start, launch).setup().get();
         show(activity);
         for (String step : System.getProperty("input", "").split(";")) {
-            String[] idAndText = step.split("=", 2);
             if (step.isBlank()) {
                 continue;
             }
+            String[] idAndText = step.split("=", 2);
             View view = activity.findViewById(app.getResources().getIdentifier(idAndText[0].trim(), "id", app.getPackageName()));
             if (idAndText.length == 2) {
                 ((TextView) view).setText(idAndText[1]);
