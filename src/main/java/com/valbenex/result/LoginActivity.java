@@ -34,6 +34,7 @@ public class LoginActivity extends AppCompatActivity {
     Button btnLogin, btnSignup;
     TextView tvSwitchToSignup, tvSwitchToLogin, tvForgotPassword;
     String deviceId;
+    private RequestQueue requestQueue;
 
     private static final String API_URL = "https://results.example/api_auth.php";
 
@@ -206,8 +207,10 @@ public class LoginActivity extends AppCompatActivity {
                 return params;
             }
         };
-        // A new queue is built on every call.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // One queue, built on the first call, serves every later one.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
         requestQueue.add(stringRequest);
     }
 

@@ -40,6 +40,8 @@ import java.util.concurrent.Executor;
 
 public class MainActivity extends AppCompatActivity {
 
+    private static final String APP_HOST = "app-host.example";
+
     private WebView adminWebView;
     private boolean isUnlocked = false; 
     
@@ -114,12 +116,13 @@ public class MainActivity extends AppCompatActivity {
             }
 
             private boolean handleUrlLoading(String url) {
-                if (url.startsWith("whatsapp://") || url.contains("api.whatsapp.com") || url.contains("wa.me") || url.startsWith("intent://") || url.startsWith("sms:") || url.contains("t.me") || url.startsWith("tg:")) {
+                if (url.startsWith("whatsapp://") || url.contains("api.whatsapp.com") || url.contains("wa.me") || url.startsWith("intent://") || url.startsWith("sms:") || url.contains("t.me") || url.startsWith("tg:")
+                        || (url.startsWith("http") && !APP_HOST.equals(Uri.parse(url).getHost()))) {
                     if (url.contains("t.me") || url.startsWith("tg:")) {
                         isTelegramOpened = true; 
                     }
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        Intent intent = url.startsWith("intent://") ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         return true;
@@ -143,7 +146,15 @@ public class MainActivity extends AppCompatActivity {
         adminWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                new WebAppInterface(MainActivity.this).downloadUpdate(url); 
+                if ((url.endsWith(".apk") || "application/vnd.android.package-archive".equals(mimetype)) && APP_HOST.equals(Uri.parse(url).getHost())) {
+                    new WebAppInterface(MainActivity.this).downloadUpdate(url); 
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    } catch (Exception e) {
+                        Toast.makeText(MainActivity.this, "डाउनलोड शुरू करने में एरर!", Toast.LENGTH_SHORT).show();
+                    }
+                }
             }
         });
 
@@ -238,7 +249,10 @@ public class MainActivity extends AppCompatActivity {
             BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
                     .setTitle("ऐप अनलॉक करें")
                     .setSubtitle("कृपया अपना फिंगरप्रिंट या पिन डालें")
-                    .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+                    // Android 9 and 10 take a device credential only beside BIOMETRIC_WEAK
+                    .setAllowedAuthenticators((Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+                            ? BiometricManager.Authenticators.BIOMETRIC_WEAK : BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                            | BiometricManager.Authenticators.DEVICE_CREDENTIAL)
                     .build();
 
             biometricPrompt.authenticate(promptInfo);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -104,6 +106,8 @@ public class MainActivityTest {
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://app-host.example/chart.php"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue("another site opens outside, away from the bridge", client.shouldOverrideUrlLoading(webView, "https://other.example/page"));
+        assertEquals(Uri.parse("https://other.example/page"), shadowOf(activity).getNextStartedActivity().getData());
 
         shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(client.shouldOverrideUrlLoading(webView, "sms:9876543210"));
@@ -121,6 +125,10 @@ public class MainActivityTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://app-host.example/update2.apk"));
         shadowOf(webView).getDownloadListener().onDownloadStart("https://app-host.example/update3.apk", "", "",
                 "application/vnd.android.package-archive", 1000);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://other.example/app.apk"));
+        assertEquals(Uri.parse("https://other.example/app.apk"), shadowOf(activity).getNextStartedActivity().getData());
+        shadowOf(webView).getDownloadListener().onDownloadStart("https://app-host.example/chart.pdf", "", "", "application/pdf", 1000);
+        assertEquals(Uri.parse("https://app-host.example/chart.pdf"), shadowOf(activity).getNextStartedActivity().getData());
         assertEquals(3, downloads.getRequestCount());
         for (long id = 0; id < 3; id++) {
             assertEquals("A7_Fast_Result.apk", shadowOf(downloads.getRequest(id)).getTitle().toString());
@@ -190,6 +198,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull("unlocked", ShadowBiometricPrompt.getCurrentPrompt());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void lockOnAndroid10StillAsks() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        lockAndComeBack();
     }
 
     @Test
