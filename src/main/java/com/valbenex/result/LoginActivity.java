@@ -15,8 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -137,7 +135,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void authenticateUser(String action, String mobile, String password, String name, String email) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, System.getProperty("auth.api.url", API_URL),
-                (Response.Listener<String>) response -> {
+                response -> {
                     // Both buttons are reset whichever action ran, since either one may have been
                     // disabled.
                     btnLogin.setEnabled(true);
@@ -186,7 +184,7 @@ public class LoginActivity extends AppCompatActivity {
                         Toast.makeText(LoginActivity.this, "सर्वर एरर, फिर से कोशिश करें!", Toast.LENGTH_SHORT).show();
                     }
                 },
-                (Response.ErrorListener) (VolleyError error) -> {
+                error -> {
                     btnLogin.setEnabled(true);
                     btnLogin.setText("लॉगिन करें (LOGIN)");
                     btnSignup.setEnabled(true);
